@@ -49,6 +49,7 @@ public class BTService extends Service implements BleManagerCallbacks {
 	public Mbp mMbp; //machine interface obj
 	private static int sendTries = 0;	//count how many times sending failed
 	public static int BT_MTU = 20; //bt packet buffer size
+	static int programmerType = 0; //index into MBP_STRUCTS.PROGRAMMERTYPE_NAMES of the connected device
 	private static final int BT_QUEUE_DELAY = 10;//msec
 	static final int CONNECT_TRIALS_INVALID = -1;
 	int connectTrials = CONNECT_TRIALS_INVALID;

@@ -43,6 +43,7 @@ public class DfuService extends DfuBaseService
 	{
 		super.onCreate();
 		Log.d(TAG, "onCreate()");
+		mContext = this;
 
 		DfuServiceListenerHelper.registerProgressListener(mContext, this);
 		DfuServiceListenerHelper.registerLogListener(mContext, this);

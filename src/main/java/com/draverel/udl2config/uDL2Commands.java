@@ -68,7 +68,7 @@ public class uDL2Commands extends ViewContainer implements YesNoScreen.YesNoScre
             MBP_STRUCTS.dateFormat.setTimeZone(TimeZone.getDefault());
             String msg = String.format(Locale.ENGLISH, "Are you sure you want to set the uDL2 clock to %s?",
                     MBP_STRUCTS.dateFormat.format(currentTime));
-            yesNoScreen.start(getDialogTitle(2), msg);
+            yesNoScreen.start(getDialogTitle(1), msg);
         }
     }
 
@@ -128,7 +128,7 @@ public class uDL2Commands extends ViewContainer implements YesNoScreen.YesNoScre
                     }
                 });
                 BusyScreen.stop();
-            } else if (getDialogTitle(2).equals(title)) {
+            } else if (getDialogTitle(1).equals(title)) {
                 mBTService.mMbp.SendSetRtc();
                 mBTService.mMbp.SendWaitGenericTask((byte) 22);
                 okayScreen.start("Success", "Set uDL2 Clock.");
