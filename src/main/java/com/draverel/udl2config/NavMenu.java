@@ -148,6 +148,13 @@ public class NavMenu extends AppCompatActivity
         }
     }
 
+    // hasPermissions requests through this activity, so the answer goes on to the screen that reacts to it.
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        activeFragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
     static boolean askOnce = false;
 
     @Override
