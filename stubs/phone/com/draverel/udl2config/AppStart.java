@@ -60,10 +60,17 @@ public class AppStart {
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
-    /** Creates BTService, hands it to NavMenu's bindService, then launches NavMenu up to resumed. */
+    /** The BTService of the last launch: its receiver stays in the process-wide LocalBroadcastManager. */
+    private static BTService lastService;
+
+    /**
+     * Destroys the BTService of an earlier launch (an earlier test), creates BTService, hands it to
+     * NavMenu's bindService, then launches NavMenu up to resumed.
+     */
     static NavMenu launch() {
         Application app = RuntimeEnvironment.getApplication();
-        BTService service = Robolectric.buildService(BTService.class).create().get();
+        if (lastService != null) lastService.onDestroy();
+        BTService service = lastService = Robolectric.buildService(BTService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BTService.class),
                 service.onBind(new Intent(app, BTService.class)));
         return Robolectric.buildActivity(NavMenu.class).setup().get();

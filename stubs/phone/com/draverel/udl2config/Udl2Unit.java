@@ -24,10 +24,8 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -57,7 +55,7 @@ class Udl2Unit {
     int storageTotal = 16777216;
     int clearPercent = -1;
     int faults = 0x12;
-    final List<int[]> faultHistory = new ArrayList<>();
+    final MBP_STRUCTS.T_FAULT_HISTORY faultHistory = new MBP_STRUCTS.T_FAULT_HISTORY();
     float batteryVolts = 3.92f;
     float batteryTemperature = 23.5f;
     boolean charging = true;
@@ -99,8 +97,8 @@ class Udl2Unit {
         System.arraycopy(mfg.compose().array(), 0, eeprom, 2048, MBP_STRUCTS.T_PARAM_MFGDATA.SIZE);
         rtcSeconds = (int) (System.currentTimeMillis() / 1000) - 95;
         rtcSetAt = System.currentTimeMillis();
-        faultHistory.add(new int[]{rtcSeconds - 7200, 0x02});
-        faultHistory.add(new int[]{rtcSeconds - 600, 0x12});
+        faultHistory.entries.add(new MBP_STRUCTS.T_FAULT_HISTORY.Entry(rtcSeconds - 7200, 0x02));
+        faultHistory.entries.add(new MBP_STRUCTS.T_FAULT_HISTORY.Entry(rtcSeconds - 600, 0x12));
         gps.latitude = 455017000;
         gps.longitude = -735673000;
         gps.altitude = 3500;
@@ -275,7 +273,7 @@ class Udl2Unit {
                 return true;
             case 15:
                 reply.putInt(faults);
-                for (int[] entry : faultHistory) reply.putInt(entry[0]).putInt(entry[1]);
+                faultHistory.compose(reply);
                 return true;
             case 21:
                 rtcSeconds = request.getInt();
@@ -301,7 +299,7 @@ class Udl2Unit {
                 return true;
             case 29:
                 faults = 0;
-                faultHistory.clear();
+                faultHistory.entries.clear();
                 return true;
             default:
                 return false;
@@ -399,15 +397,17 @@ class Udl2Unit {
         }
     }
 
-    /** The live fix in MBP_STRUCTS.T_GPS_INFO's order, its time now. */
+    /** The live fix, its time now. */
     private void gpsRecord(ByteBuffer reply) {
         final Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-        reply.putInt(gps.latitude).putInt(gps.longitude).putInt(gps.altitude).put(gps.solValid).put(gps.hpodValid)
-                .putShort((short) utc.get(Calendar.YEAR)).put((byte) (utc.get(Calendar.MONTH) + 1))
-                .put((byte) utc.get(Calendar.DAY_OF_MONTH)).put((byte) utc.get(Calendar.HOUR_OF_DAY))
-                .put((byte) utc.get(Calendar.MINUTE)).put((byte) utc.get(Calendar.SECOND))
-                .putInt(gps.solValid != 0 ? (int) (utc.getTimeInMillis() / 1000) : 0)
-                .put(gps.satsInFix).put(gps.satsTracked).put(gps.svid).put(gps.snr);
+        gps.utcYear = (short) utc.get(Calendar.YEAR);
+        gps.utcMonth = (byte) (utc.get(Calendar.MONTH) + 1);
+        gps.utcDay = (byte) utc.get(Calendar.DAY_OF_MONTH);
+        gps.utcHours = (byte) utc.get(Calendar.HOUR_OF_DAY);
+        gps.utcMinutes = (byte) utc.get(Calendar.MINUTE);
+        gps.utcSeconds = (byte) utc.get(Calendar.SECOND);
+        gps.timeMarkSeconds = gps.solValid != 0 ? (int) (utc.getTimeInMillis() / 1000) : 0;
+        gps.compose(reply);
     }
 
     /** Frames the reply as Mbp's RxProcess reads it and notifies it on TX in MTU-sized pieces. */

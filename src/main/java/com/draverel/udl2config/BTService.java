@@ -627,7 +627,8 @@ public class BTService extends Service implements BleManagerCallbacks {
 						else{
 							sendTries = 0;
 							isBusy = false;
-							unsentMsgs.remove(0);
+							// A link lost before this confirmation arrived has already emptied the queue.
+							if(!unsentMsgs.isEmpty()) unsentMsgs.remove(0);
 							//if there are more messages to be sent, call send again
 							if(unsentMsgs.size()>0) send();
 						}

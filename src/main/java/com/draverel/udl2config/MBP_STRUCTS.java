@@ -220,6 +220,12 @@ final class MBP_STRUCTS {
                 entries.add(new Entry(b.getInt(), b.getInt()));
             }
         }
+
+        void compose(ByteBuffer b) {
+            for (Entry entry : entries) {
+                b.putInt(entry.time).putInt(entry.faults);
+            }
+        }
     }
 
     /**
@@ -264,6 +270,12 @@ final class MBP_STRUCTS {
             satsTracked = b.get();
             b.get(svid);
             b.get(snr);
+        }
+
+        void compose(ByteBuffer b) {
+            b.putInt(latitude).putInt(longitude).putInt(altitude).put(solValid).put(hpodValid).putShort(utcYear)
+                    .put(utcMonth).put(utcDay).put(utcHours).put(utcMinutes).put(utcSeconds).putInt(timeMarkSeconds)
+                    .put(satsInFix).put(satsTracked).put(svid).put(snr);
         }
     }
 
