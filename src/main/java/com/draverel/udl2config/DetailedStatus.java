@@ -70,7 +70,14 @@ public class DetailedStatus extends TableViewContainer
 	}
 
 	@Override
-	public void mMbpUpdateReceiver(Context mContext, Intent intent) { updateUI(); }
+	public void mMbpUpdateReceiver(Context mContext, Intent intent)
+	{
+		// The lists hold copies of the values, so each new reading refills them before the redraw.
+		setupStaticDetails();
+		setupGpsText();
+		setupFactoryOptions();
+		updateUI();
+	}
 
 	private DetailedStatusAdapter mAdapter;
 

@@ -4,9 +4,15 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ListAdapter;
 
+import androidx.core.content.ContextCompat;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.DialogFragment;
@@ -14,6 +20,8 @@ import androidx.fragment.app.Fragment;
 
 import com.google.android.material.navigation.NavigationView;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -49,12 +57,40 @@ class AppDriver {
 
     /** Connect, pick the unit in the device list, and wait for the initial read to end. */
     AppDriver connect() {
+        List<String> messages = mbpMessages();
         click(R.id.connectBtn);
         waitFor("the device list", () -> dialog("ShowDevices") != null, 10000);
         ((AlertDialog) dialog("ShowDevices")).getListView().performItemClick(null, 0, 0);
-        waitFor("the initial read", () -> navMenu.mBTService.isConnected()
+        waitFor("the initial read", () -> messages.contains("com.draverel.mbp.MBP_INITIAL_READ") && navMenu.mBTService.isConnected()
                 && MBP_STRUCTS.udl2Status.serialNumber == unit.serialNumber && !busy(), 30000);
         return this;
+    }
+
+    /**
+     * The messages of the app's MBP broadcasts from now on, to wait for the end of a task: a task
+     * left running would answer into the next test.
+     */
+    List<String> mbpMessages() {
+        List<String> messages = new ArrayList<>();
+        ContextCompat.registerReceiver(navMenu, new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                messages.add(intent.getStringExtra("com.draverel.EXTRA_MESSAGE"));
+            }
+        }, Mbp.MakeMbpUpdateIntentFilter(), ContextCompat.RECEIVER_NOT_EXPORTED);
+        return messages;
+    }
+
+    /** The screen's rows as "title=detail" lines, as its list shows them. */
+    static String rows(TableViewContainer screen) {
+        ListAdapter adapter = screen.getListView().getAdapter();
+        StringBuilder rows = new StringBuilder();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            Bundle row = (Bundle) adapter.getItem(i);
+            rows.append(row.getString(CustomListAdapter.BUNDLE_KEY_TEXT)).append('=')
+                    .append(row.getString(CustomListAdapter.BUNDLE_KEY_DETAIL)).append('\n');
+        }
+        return rows.toString();
     }
 
     void click(int id) {
