@@ -64,8 +64,9 @@ public class ApplicationSettings extends ViewContainer {
             return;
         }
 
-        // The prompts are phone settings, so the switches stay enabled without a unit.
         promptUdl2FwUpdateSwitch.setChecked(udl2Status.promptUdl2FwUpdate);
         promptUdlbt1FwUpdateSwitch.setChecked(udl2Status.promptUdlbt1FwUpdate);
+        // The switches are enabled only while the unit is connected.
+        enableControls(mBTService.isConnected());
     }
 }

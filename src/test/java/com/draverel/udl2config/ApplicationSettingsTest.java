@@ -18,6 +18,12 @@ public class ApplicationSettingsTest {
         AppDriver app = new AppDriver();
         app.open(R.id.menu_application_settings);
         SwitchCompat udl2 = app.navMenu.findViewById(R.id.promptUdl2FwUpdateSwitch);
+        assertFalse(udl2.isEnabled());
+        app.open(R.id.menu_bluetooth_connection);
+        app.connect();
+        app.open(R.id.menu_application_settings);
+        udl2 = app.navMenu.findViewById(R.id.promptUdl2FwUpdateSwitch);
+        assertTrue(udl2.isEnabled());
         assertTrue(udl2.isChecked());
         udl2.performClick();
         app.idle();

@@ -73,12 +73,12 @@ public class FirmwareTest {
         app.answer("YesNoScreen", false);
         assertNull(app.dialog("YesNoScreen"));
         assertEquals(110, app.unit.appVersion);
-        disconnect(app);
 
         app.open(R.id.menu_application_settings);
         app.click(R.id.promptUdl2FwUpdateSwitch);
         app.click(R.id.promptUdlbt1FwUpdateSwitch);
         app.open(R.id.menu_bluetooth_connection);
+        disconnect(app);
         app.connect();
         app.idle();
         assertEquals(110, MBP_STRUCTS.udl2Status.appVersion);
