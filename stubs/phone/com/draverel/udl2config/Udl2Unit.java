@@ -410,8 +410,8 @@ class Udl2Unit {
         gps.compose(reply);
     }
 
-    /** Frames the reply as Mbp's RxProcess reads it and notifies it on TX in MTU-sized pieces. */
-    private void notifyReply(byte address, byte protocol, byte code, ByteBuffer reply) {
+    /** An escaped MBP frame between flags, its FCS16 low byte first, as the unit sends it. */
+    static byte[] frame(byte address, byte protocol, byte code, ByteBuffer reply) {
         final T_MBP_PACKET packet = new T_MBP_PACKET(2053);
         packet.reset();
         packet.setAddress(address);
@@ -433,7 +433,12 @@ class Udl2Unit {
             }
         }
         frame.write(0x7E);
-        final byte[] bytes = frame.toByteArray();
+        return frame.toByteArray();
+    }
+
+    /** Frames the reply as Mbp's RxProcess reads it and notifies it on TX in MTU-sized pieces. */
+    private void notifyReply(byte address, byte protocol, byte code, ByteBuffer reply) {
+        final byte[] bytes = frame(address, protocol, code, reply);
         if (!Arrays.equals(mCccd.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
             Log.w(TAG, "TX notifications are off, reply dropped");
             return;

@@ -17,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.ByteArrayOutputStream;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -26,32 +25,6 @@ import java.util.Arrays;
 /** Issue 3: MBP framing and decoding, the parameter block and the .cfg file. */
 @RunWith(RobolectricTestRunner.class)
 public class MbpTest {
-
-    /** An escaped MBP frame as a unit sends it, its FCS16 low byte first; badFcs spoils the FCS. */
-    private static byte[] frame(int address, int protocol, int code, ByteBuffer payload, boolean badFcs) {
-        T_MBP_PACKET packet = new T_MBP_PACKET(256);
-        packet.reset();
-        packet.setAddress((byte) address);
-        packet.setProtocolType((byte) protocol);
-        packet.setMessageType((byte) code);
-        packet.setPayload(payload);
-        short fcs = FCS16.fcs16_Add(packet.getRawBuffer());
-        packet.appendPayload((byte) (FCS16.LOWBYTE(fcs) ^ (badFcs ? 1 : 0)));
-        packet.appendPayload((byte) FCS16.HIGHBYTE(fcs));
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(0x7E);
-        for (int i = 0; i < packet.getRawLength(); i++) {
-            byte b = packet.getRawBuffer().get(i);
-            if (b == 0x7E || b == 0x7D) {
-                out.write(0x7D);
-                out.write(b ^ 0x20);
-            } else {
-                out.write(b);
-            }
-        }
-        out.write(0x7E);
-        return out.toByteArray();
-    }
 
     /** Hands bytes to BTService as the UART link does, in two pieces cut at cut. */
     private static void receive(BTService service, byte[] bytes, int cut) {
@@ -79,12 +52,13 @@ public class MbpTest {
         status.put((byte) 1).putInt(126).putInt(125).putInt(0x7D7E12).put((byte) 0).putInt(0x7E7E)
                 .putInt(16777216).put((byte) 1).put((byte) 2);
 
-        byte[] bad = frame(16, 1, -127, status, true);
+        byte[] good = Udl2Unit.frame((byte) 16, (byte) 1, (byte) -127, status);
+        byte[] bad = good.clone();
+        bad[3] ^= 1; // the message type spoilt on the way: the FCS no longer matches
         receive(service, bad, 5);
         assertEquals(0, MBP_STRUCTS.udl2Status.appVersion);
         assertEquals(0, MBP_STRUCTS.udl2Status.serialNumber);
 
-        byte[] good = frame(16, 1, -127, status, false);
         assertEquals(0x7D, good[5]); // the cut falls between an escape and the byte it escapes
         receive(service, good, 6);
         uDL2Status s = MBP_STRUCTS.udl2Status;
