@@ -17,9 +17,11 @@ import com.github.mikephil.charting.charts.BarChart;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** Job 13: Data Memory's storage bar and Clear Memory with its progress in the busy dialog (issue 4). */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PhoneClock.class)
 public class DataMemoryTest {
 
     private static float bar(AppDriver app) {
@@ -37,8 +39,8 @@ public class DataMemoryTest {
         assertEquals(0f, chart.getAxisLeft().getAxisMinimum(), 0f);
         assertEquals(100f, chart.getAxisLeft().getAxisMaximum(), 0f);
 
-        // The clear can run within one idle of the main looper, so the busy dialog is read after
-        // each of its updates (this receiver runs after BusyScreen's, registered earlier).
+        // PhoneClock keeps the clear's 100 ms polls real, so the busy dialog shows between them; it
+        // is read after each of its updates (this receiver runs after BusyScreen's, registered earlier).
         int[] shown = {-1}; // the highest progress shown with the clear's message
         ContextCompat.registerReceiver(app.navMenu, new BroadcastReceiver() {
             @Override
