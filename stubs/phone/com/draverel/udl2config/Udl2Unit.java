@@ -72,6 +72,9 @@ class Udl2Unit {
     boolean vincInBootloader = false;
     private int vincBytesWritten;
     int baudRate = 1000000;
+    /** The next refusals requests of refusedCommand, on any node, are answered with ack 0 and not carried out. */
+    byte refusedCommand = -1;
+    int refusals = 0;
 
     // the link
     private final Handler mAdvertiser = new Handler(Looper.getMainLooper());
@@ -230,7 +233,10 @@ class Udl2Unit {
         final ByteBuffer reply = ByteBuffer.allocate(2048).order(ByteOrder.LITTLE_ENDIAN);
         reply.put((byte) 1);
         final boolean ack;
-        if (address == 16 && protocol == 1 && !inBootloader) ack = application(command, request, reply);
+        if (command == refusedCommand && refusals > 0) {
+            refusals--;
+            ack = false;
+        } else if (address == 16 && protocol == 1 && !inBootloader) ack = application(command, request, reply);
         else if (address == 16 && protocol == 0 && inBootloader) ack = bootloader(command, request, reply);
         else if (address == 17 && protocol == 1) ack = uDLBT1(command, request, reply);
         else if (address == 18 && protocol == 1 && !vincInBootloader) ack = vincII(command, request, reply);

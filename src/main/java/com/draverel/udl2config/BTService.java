@@ -131,6 +131,10 @@ public class BTService extends Service implements BleManagerCallbacks {
 	public synchronized void onDestroy() {
 		super.onDestroy();
 		Log.d(TAG,"onDestroy");
+		stopScanning();
+		bleManager.disconnect();
+		mBtQueue.cancel();
+		mGattQueue.cancel();
 		bleManager = null;
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(mConnectionReceiver);
 	}
@@ -286,6 +290,8 @@ public class BTService extends Service implements BleManagerCallbacks {
 				stext = "DISCONNECTED";
 				status = ACTION_GATT_DISCONNECTED;
 				unsentMsgs.clear();
+				packets.clear();
+				isBusy = false;
 				mConnectActive = false;
 				intent.putExtra(EXTRA_DFU_DISCONNECT, DfuService.isEnteringDfuMode());
 				intent.putExtra(EXTRA_MANUAL_DISCONNECT, isManualDisconnect());
@@ -432,9 +438,8 @@ public class BTService extends Service implements BleManagerCallbacks {
 								if(Calendar.getInstance().after(timeout))
 								{
 									Log.e(TAG, "sendBuffer Timeout after " + timeoutMs + "ms");
-									// After a timeout, isBusy is cleared and the loop pauses 100
-									// ms before the next attempt on the same packet.
-									isBusy = false;
+									// After a timeout, the loop pauses 100 ms before the next
+									// attempt on the same packet.
 									tries++;
 									SystemClock.sleep(100);
 									break;
@@ -444,14 +449,18 @@ public class BTService extends Service implements BleManagerCallbacks {
 						}
 						// After both tries fail, the packets are dropped but the message stays at
 						// the head of unsentMsgs. If still connected, send() rebuilds it, so the
-						// whole message is resent from its first chunk.
-						if(tries>=TRANSMIT_TRIES)
-						{
-							packets.clear();
-							if(isConnected()){
-								Log.e(TAG,"Failed all " + TRANSMIT_TRIES + " packet retries, resending message...");
+						// whole message is resent from its first chunk. Until then isBusy keeps
+						// the polling send() from rebuilding it beside the retry.
+						synchronized (BTService.this) {
+							if(tries>=TRANSMIT_TRIES)
+							{
 								packets.clear();
-								send();
+								if(isConnected()){
+									Log.e(TAG,"Failed all " + TRANSMIT_TRIES + " packet retries, resending message...");
+									packets.clear();
+									isBusy = false;
+									send();
+								}
 							}
 						}
 					}
@@ -486,8 +495,10 @@ public class BTService extends Service implements BleManagerCallbacks {
 		if(!mScanning){
 			mScanning = true;
             // The scan starts on the transmit timer after 10 ms, not immediately. mScanning is
-            // already true, so a second call in that gap is ignored.
+            // already true, so a second call in that gap is ignored, and a stopScanning() in that
+            // gap keeps the scan from starting.
             mBtQueue.schedule(new TimerTask(){ public void run() {
+                if(!isScanning()) return; // stopped within the delay
                 Log.d(TAG, "Start Scanning");
                 if(mStatus != STATE_REBOOTING) setStatus(STATE_CONNECTING);
                 // Each new scan forgets devices found by earlier scans.
@@ -604,39 +615,43 @@ public class BTService extends Service implements BleManagerCallbacks {
 	//======================================================================================	
 	private final BroadcastReceiver mConnectionReceiver = new BroadcastReceiver() {
 		@Override
-		public synchronized void onReceive(Context context, Intent intent) {
-			final String action = intent.getAction();
-			if(action == null){Log.e(TAG, "mConnectionReceiver action = null"); return;}
-			switch (action) {
-				case "no.nordicsemi.android.nrftoolbox.uart.BROADCAST_DATA_RECEIVED": {
-					byte[] rxMsg = intent.getByteArrayExtra("no.nordicsemi.android.nrftoolbox.EXTRA_DATA");
-					Log.d(TAG, String.format(Locale.ENGLISH, "\t%02d", rxMsg.length) + "\t<-- " + MBP_STRUCTS.toHexString(ByteBuffer.wrap(rxMsg)));
-					ByteArrayInputStream rxByteStream = new ByteArrayInputStream(rxMsg);
-					Mbp.MbpError error = mMbp.RxProcess(rxByteStream);
-					// A CRC error drops every queue and forces the disconnected status.
-					if (error == Mbp.MbpError.CrcError) {reset(true);}
-					break;
-				}
-				// Each confirmed write pops one packet and schedules the next. Only when the last
-				// chunk of a message is confirmed is the message removed, the try count zeroed and
-				// the next message started.
-				case "no.nordicsemi.android.nrftoolbox.uart.BROADCAST_DATA_TRANSMITTED":
-					if(packets.size()>0){
-						packets.remove(0);
-						if(packets.size()>0) mBtQueue.schedule(transmit(), BT_QUEUE_DELAY);
-						else{
-							sendTries = 0;
-							isBusy = false;
-							// A link lost before this confirmation arrived has already emptied the queue.
-							if(!unsentMsgs.isEmpty()) unsentMsgs.remove(0);
-							//if there are more messages to be sent, call send again
-							if(unsentMsgs.size()>0) send();
-						}
+		public void onReceive(Context context, Intent intent) {
+			// Locks the service, as send(), sendBuffer() and the transmit tasks do, since all of them
+			// change packets, unsentMsgs and isBusy.
+			synchronized (BTService.this) {
+				final String action = intent.getAction();
+				if(action == null){Log.e(TAG, "mConnectionReceiver action = null"); return;}
+				switch (action) {
+					case "no.nordicsemi.android.nrftoolbox.uart.BROADCAST_DATA_RECEIVED": {
+						byte[] rxMsg = intent.getByteArrayExtra("no.nordicsemi.android.nrftoolbox.EXTRA_DATA");
+						Log.d(TAG, String.format(Locale.ENGLISH, "\t%02d", rxMsg.length) + "\t<-- " + MBP_STRUCTS.toHexString(ByteBuffer.wrap(rxMsg)));
+						ByteArrayInputStream rxByteStream = new ByteArrayInputStream(rxMsg);
+						Mbp.MbpError error = mMbp.RxProcess(rxByteStream);
+						// A CRC error drops every queue and forces the disconnected status.
+						if (error == Mbp.MbpError.CrcError) {reset(true);}
+						break;
 					}
-					// This is set even when no packet was pending, so it always releases the wait
-					// loop in transmit().
-					writeComplete = true;
-					break;
+					// Each confirmed write pops one packet and schedules the next. Only when the last
+					// chunk of a message is confirmed is the message removed, the try count zeroed and
+					// the next message started.
+					case "no.nordicsemi.android.nrftoolbox.uart.BROADCAST_DATA_TRANSMITTED":
+						if(packets.size()>0){
+							packets.remove(0);
+							if(packets.size()>0) mBtQueue.schedule(transmit(), BT_QUEUE_DELAY);
+							else{
+								sendTries = 0;
+								isBusy = false;
+								// A link lost before this confirmation arrived has already emptied the queue.
+								if(!unsentMsgs.isEmpty()) unsentMsgs.remove(0);
+								//if there are more messages to be sent, call send again
+								if(unsentMsgs.size()>0) send();
+							}
+						}
+						// This is set even when no packet was pending, so it always releases the wait
+						// loop in transmit().
+						writeComplete = true;
+						break;
+				}
 			}
 		}
 	};

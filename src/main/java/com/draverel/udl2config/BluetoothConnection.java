@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Parcelable;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -253,8 +254,11 @@ public class BluetoothConnection extends ViewContainerKeyboard {
 
             if (mBTService != null)
                 Log.d(TAG, "mBTService = " + mBTService.toString());
-            else
+            else {
+                // Not bound to the service yet: nothing to connect with.
                 Log.d(TAG, "mBTService = null");
+                return;
+            }
 
             // Checks run in order and each returns early: adapter enabled (request code 1), then
             // the BLE feature, then NavMenu.hasPermissions(). The status switch runs only when all
@@ -432,8 +436,9 @@ public class BluetoothConnection extends ViewContainerKeyboard {
             {
 
                 // Restores the array, which a fragment recreated by the system no longer gets from
-                // newInstance.
-                devices = (BluetoothDevice[]) savedInstanceState.getParcelableArray(SAVED_DEVICES);
+                // newInstance. Unparceled, it is a Parcelable[], so it is copied as devices.
+                Parcelable[] saved = savedInstanceState.getParcelableArray(SAVED_DEVICES);
+                devices = Arrays.copyOf(saved, saved.length, BluetoothDevice[].class);
             }
 
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());

@@ -119,7 +119,9 @@ public class ConfigurationTableView extends TableViewContainer {
                                 BusyScreen.update("Rebooting...", 35);
                                 // The wait before pinging is (used / total) * 30 + 4 seconds. A
                                 // ratio of 0 waits 4 s and a ratio of 1 waits 34 s.
-                                long pct = (MBP_STRUCTS.udl2Status.storageUsedBytes / MBP_STRUCTS.udl2Status.storageTotalBytes) * 30 + 4;
+                                // The ratio is taken in float, so a part used counts and a
+                                // total of 0 (not yet known) does not throw.
+                                long pct = (long) ((MBP_STRUCTS.udl2Status.storageUsedBytes / (float) MBP_STRUCTS.udl2Status.storageTotalBytes) * 30) + 4;
                                 SystemClock.sleep(pct * 1000);
                                 // The unit gets at most 60 pings, each followed by a reply wait of
                                 // up to 500 ms. The pass with i == 60 sends nothing and only

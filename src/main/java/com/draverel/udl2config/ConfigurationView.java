@@ -12,7 +12,9 @@ import android.view.ViewGroup;
 
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.core.app.ShareCompat;
+import androidx.core.content.FileProvider;
 
+import java.io.File;
 import java.util.Locale;
 
 /**
@@ -194,7 +196,8 @@ public class ConfigurationView extends ViewContainer
 
             if (getActivity() != null) {
                 // Content URIs come from the system picker and are shared with a read grant. Other
-                // URIs are file URIs from the direct-storage path and go to a mailto intent.
+                // URIs are file URIs from the direct-storage path, shared as the app's FileProvider
+                // content URIs with a read grant too.
                 if (attachment.getScheme().equals(ContentResolver.SCHEME_CONTENT)) {
                     intent = new ShareCompat.IntentBuilder(getActivity())
                             .setSubject(subject).setStream(attachment).getIntent();
@@ -203,10 +206,12 @@ public class ConfigurationView extends ViewContainer
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                 } else {
-                    intent = new Intent(Intent.ACTION_SENDTO)
-                            .setData(Uri.parse("mailto:"))
+                    intent = new Intent(Intent.ACTION_SEND)
+                            .setType("application/octet-stream")
                             .putExtra(Intent.EXTRA_SUBJECT, subject)
-                            .putExtra(Intent.EXTRA_STREAM, attachment);
+                            .putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getActivity(),
+                                    getActivity().getPackageName() + ".fileprovider", new File(attachment.getPath())))
+                            .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 }
                 // When no app can handle the intent, the user is told instead of starting it.
                 if (intent.resolveActivity(getActivity().getPackageManager()) != null) {

@@ -35,6 +35,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.BufferOverflowException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
@@ -393,8 +394,8 @@ public class Configurations implements DefaultLifecycleObserver {
             return;
         }
 
-        // Ensure the folder exists within our Android storage
-        if ((!folderPath.mkdir()) && (!folderPath.isDirectory())) {
+        // Ensure the folder exists within our Android storage, with its parent folder
+        if ((!folderPath.mkdirs()) && (!folderPath.isDirectory())) {
             Log.e(TAG, "Directory not made, failing!");
             // Test for legacy option
             File legacyFolderPath = new File(baseDir, "Config");
@@ -402,6 +403,7 @@ public class Configurations implements DefaultLifecycleObserver {
             if (legacyFolderPath.isDirectory()) {
                 Log.e(TAG, "Config exists!");
             }
+            delegate.onFileSaved(ConfigurationCallbackErrors.WriteFailure, mFileName);
             return;
         }
 
@@ -499,15 +501,15 @@ public class Configurations implements DefaultLifecycleObserver {
         ByteBuffer in = ByteBuffer.allocate(100 * 1024);
         in.order(ByteOrder.LITTLE_ENDIAN);
 
-        try {
+        // The stream is closed however the read ends; a larger file is a read failure.
+        try (FileInputStream stream = inputStream) {
             // Reads 128-byte chunks while available() reports more, copying only the count read,
             // e.g. a 300-byte file arrives as 128, 128 and 44 bytes.
-            while (inputStream.available() > 0) {
+            while (stream.available() > 0) {
                 byte[] tmp = new byte[128];
-                in.put(Arrays.copyOf(tmp, inputStream.read(tmp)));
+                in.put(Arrays.copyOf(tmp, stream.read(tmp)));
             }
-            inputStream.close();
-        } catch (IOException e) {
+        } catch (IOException | BufferOverflowException e) {
             e.printStackTrace();
             Log.e(TAG, "File not found");
             return null;

@@ -220,13 +220,16 @@ final class Mbp {
                     ioExt.printStackTrace();
                 }
             } while (bytesRead > 0);
+            firmwareStream.close();
         } catch (IOException ioExt) {
             ioExt.printStackTrace();
         }
 
-        // Assumes every piece except the last is the same size as the first. For example, two
-        // pieces of 2040 and one of 100 give 2 * 2040 + 100 = 4180.
-        final int firmwareLength = ((firmwareArray.size() - 1) * firmwareArray.get(0).limit()) + firmwareArray.get(firmwareArray.size() - 1).limit();
+        // The pieces may be of any size, as a read may return fewer bytes than asked.
+        int firmwareLength = 0;
+        for (ByteBuffer fwBuffer : firmwareArray) {
+            firmwareLength += fwBuffer.limit();
+        }
 
         Log.i(TAG, "firmwareLength = " + firmwareLength);
 
@@ -523,6 +526,8 @@ final class Mbp {
                 if (Write(0, fwLen, vincBuffer, (byte) 2, (byte) 17, (byte) 1, true) != MbpError.Success) {
                     final long duration = (Calendar.getInstance().getTimeInMillis() - wfStart.getTimeInMillis()) / 1000;
                     Log.e(TAG, String.format(Locale.ENGLISH, "FW Write flash failed after %02d:%02d:%02d", duration / 3600, (duration / 60) % 60, duration % 60));
+                    MBP_STRUCTS.SendError(mBTService.getApplicationContext(), "Unable to update the uDLBT1 firmware.");
+                    return;
                 }
 
                 message = String.format(Locale.ENGLISH, "Updating uDLBT1 Firmware part %d/%d",
@@ -555,9 +560,6 @@ final class Mbp {
      */
     MbpError RxProcess(ByteArrayInputStream buffer) {
         byte b;
-        // Cleared on every call and set again only when DispatchPacket accepts a packet during
-        // this call.
-        msgReceived = false;
         while (buffer.available() > 0) {
             b = (byte) buffer.read();
 
@@ -1478,15 +1480,12 @@ final class Mbp {
             public void run() {
                 Log.i(TAG, "Write Config Data");
 
-                // Tried twice, and both failure paths report the same error.
+                // Tried twice; only a second failure reports the error.
                 if (WriteParamData() != MbpError.Success) {
                     if (WriteParamData() != MbpError.Success) {
                         MBP_STRUCTS.SendError(mBTService.getApplicationContext(), "Unable to write  Config Data to the uDL2");
                         return;
                     }
-
-                    MBP_STRUCTS.SendError(mBTService.getApplicationContext(), "Unable to write  Config Data to the uDL2");
-                    return;
                 }
 
                 MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), "com.draverel.mbp.ACTION_MBP_NEW_VALUES", "com.draverel.mbp.MBP_WRITE_PARAMS");
@@ -1507,8 +1506,8 @@ final class Mbp {
                 if (ReadParamData() != MbpError.Success) {
                     if (ReadParamData() != MbpError.Success) {
                         MBP_STRUCTS.SendError(mBTService.getApplicationContext(), "Unable to get Config Data from the uDL2");
+                        return;
                     }
-                    return;
                 }
 
                 Log.i(TAG, "Battery Info");

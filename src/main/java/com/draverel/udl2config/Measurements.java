@@ -352,7 +352,7 @@ public class Measurements extends ViewContainerKeyboard {
                         try {
                             iData = Integer.parseInt(data);
                         } catch (NumberFormatException e) {
-                            return  String.format(Locale.ENGLISH, "%d", udl2Status.paramData.overCurrentRetryTimerDurSecs[index]);
+                            return  String.format(Locale.ENGLISH, "%d", MBP_STRUCTS.unsigned(udl2Status.paramData.overCurrentRetryTimerDurSecs[index]));
                         }
                         float fData = iData;
                         if (fData < 0) {

@@ -952,7 +952,6 @@ public class NavMenu extends AppCompatActivity
                 return;
             }
 
-            InputStream mbp_file = getAssets().open("UDL2-MAN-001-201.pdf");
             // mkdir creates only the last directory, so the storage root must already exist. An
             // existing directory is accepted.
             if(!path.mkdir() && !path.isDirectory()) {
@@ -973,6 +972,8 @@ public class NavMenu extends AppCompatActivity
                     e.printStackTrace();
                     return;
                 }
+                // The asset is opened only once the file is there to copy it into.
+                InputStream mbp_file = getAssets().open("UDL2-MAN-001-201.pdf");
                 int read;
                 OutputStream os = new FileOutputStream(manual_file);
                 byte[] buffer = new byte[1024];
@@ -989,6 +990,8 @@ public class NavMenu extends AppCompatActivity
                     mbp_file.close();
                 } catch(IOException e) {
                     e.printStackTrace();
+                    os.close();
+                    mbp_file.close();
                     return;
                 }
             }

@@ -2,9 +2,11 @@ package com.draverel.udl2config;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.util.Log;
 
+import androidx.annotation.NonNull;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -21,7 +23,8 @@ class OkayScreen {
     private final FragmentManager mFragmentManager;
 
     /**
-     * Static, so every OkayScreen sees it; start() sets it and the OK button clears it.
+     * Static, so every OkayScreen sees it; start() sets it and closing the dialog, by OK, back or
+     * a touch outside, clears it.
      */
     private static AtomicBoolean isShowing = new AtomicBoolean(false);
 
@@ -67,6 +70,12 @@ class OkayScreen {
             builder.setPositiveButton(R.string.ok, (dialog, which) -> isShowing.set(false));
 
             return builder.create();
+        }
+
+        @Override
+        public void onDismiss(@NonNull DialogInterface dialog) {
+            super.onDismiss(dialog);
+            isShowing.set(false);
         }
     }
 

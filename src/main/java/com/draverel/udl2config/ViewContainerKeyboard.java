@@ -230,9 +230,6 @@ public abstract class ViewContainerKeyboard extends ViewContainer implements Vie
             label.setText(labels[i]);
 
             AppCompatEditText editText = view.findViewById(R.id.editText);
-            // An empty initial text hides that row's EditText, just as an empty label hides the
-            // label.
-            editText.setVisibility(text[i].isEmpty() ? View.GONE : View.VISIBLE);
             editText.setText(text[i]);
             // Every field gets a signed decimal numeric keyboard.
             editText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_NUMBER_FLAG_DECIMAL);

@@ -127,7 +127,6 @@ public class uDL2Commands extends ViewContainer implements YesNoScreen.YesNoScre
                         }
                     }
                 });
-                BusyScreen.stop();
             } else if (getDialogTitle(1).equals(title)) {
                 mBTService.mMbp.SendSetRtc();
                 mBTService.mMbp.SendWaitGenericTask((byte) 22);

@@ -29,6 +29,11 @@ public class ApplicationSettingsTest {
         app.idle();
         assertFalse(MBP_STRUCTS.udl2Status.promptUdl2FwUpdate);
 
+        // The link is closed before the app is (else the first NavMenu reports the closed link).
+        app.open(R.id.menu_bluetooth_connection);
+        app.click(R.id.connectBtn);
+        AppDriver.waitFor("the link to drop", () -> !app.navMenu.mBTService.isConnected(), 10000);
+
         // A new start: fresh status (both prompts on) and a new NavMenu that loads the saved settings.
         AppDriver again = new AppDriver();
         assertFalse(MBP_STRUCTS.udl2Status.promptUdl2FwUpdate);

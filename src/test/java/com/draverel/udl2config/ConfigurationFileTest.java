@@ -13,6 +13,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Environment;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -52,7 +53,7 @@ public class ConfigurationFileTest {
     }
 
     @Test
-    public void saveLoadAndEmailAConfigurationFile() throws IOException {
+    public void saveLoadAndEmailAConfigurationFile() throws Exception {
         AppDriver app = new AppDriver().connect();
         ConfigurationView screen = (ConfigurationView) openRow(app, ConfigurationTest.FILES);
         params().minimumEHPE = 42;
@@ -83,7 +84,7 @@ public class ConfigurationFileTest {
         assertTrue(okay(app).startsWith("Loaded the uDL2 config file"));
         assertArrayEquals(saved, MBP_STRUCTS.udl2Status.composeConfigData());
 
-        // A damaged file and a cancelled pick are reported and change nothing.
+        // A damaged file, one too large and a cancelled pick are reported and change nothing.
         params().minimumEHPE = 7;
         saved[100] ^= 1;
         File damaged = new File(dir, "damaged.cfg");
@@ -91,6 +92,11 @@ public class ConfigurationFileTest {
         click(screen, R.id.loadConfigurationFromFile);
         pick(app, Intent.ACTION_GET_CONTENT, Uri.fromFile(damaged));
         assertTrue(okay(app).startsWith("Unable to parse the configuration file"));
+        File large = new File(dir, "large.cfg");
+        Files.write(large.toPath(), new byte[100 * 1024 + 1]);
+        click(screen, R.id.loadConfigurationFromFile);
+        pick(app, Intent.ACTION_GET_CONTENT, Uri.fromFile(large));
+        assertTrue(okay(app).startsWith("Unable to read the configuration file"));
         click(screen, R.id.loadConfigurationFromFile);
         pick(app, Intent.ACTION_GET_CONTENT, null);
         assertTrue(okay(app).startsWith("Unable to load the file"));
@@ -110,6 +116,23 @@ public class ConfigurationFileTest {
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals(document, mail.getParcelableExtra(Intent.EXTRA_STREAM));
         assertEquals("uDL2 Configuration site.cfg", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertTrue((mail.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+
+        // Android 9 and older hand over a file of the app's own folder: it goes as the app's
+        // content URI, with read access too.
+        IntentFilter anyFile = new IntentFilter(Intent.ACTION_SEND);
+        anyFile.addCategory(Intent.CATEGORY_DEFAULT);
+        anyFile.addDataType("*/*");
+        shadowOf(app.navMenu.getPackageManager()).addIntentFilterForActivity(mailApp, anyFile);
+        File folder = new File(Environment.getExternalStorageDirectory(), Configurations.CONFIG_FOLDER_NAME);
+        folder.mkdirs();
+        File own = new File(folder, "site.cfg");
+        Files.write(own.toPath(), saved);
+        screen.onSendEmail(ConfigurationCallbackErrors.Success, "site", Uri.fromFile(own));
+        mail = shadowOf(app.navMenu).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        Uri stream = mail.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content://com.draverel.udl2config.fileprovider/configurations/site.cfg", stream.toString());
         assertTrue((mail.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     }
 }

@@ -76,7 +76,11 @@ public class ConfigurationTest {
     static void fillDialog(AppDriver app, String... values) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue("no text dialog", dialog != null && dialog.isShowing());
-        for (int i = 0; i < values.length; i++) ((EditText) dialog.findViewById(i)).setText(values[i]);
+        for (int i = 0; i < values.length; i++) {
+            EditText field = dialog.findViewById(i);
+            assertTrue("field " + i + " shown to type in", field.isShown());
+            field.setText(values[i]);
+        }
         dialog.findViewById(R.id.saveAndCloseButton).performClick();
         app.idle();
         assertFalse(dialog.isShowing());
@@ -95,13 +99,16 @@ public class ConfigurationTest {
 
     @Test
     public void gpsEditTurnsItsRowYellowAndWriteStoresItInTheUnit() {
-        AppDriver app = new AppDriver().connect();
+        AppDriver app = new AppDriver();
+        app.unit.storageUsed = app.unit.storageTotal = 0; // its storage not known yet
+        app.connect();
         assertEquals("Configuration matches the uDL2", label(app));
         assertFalse(yellow(app, row(app, GPS_ROW)));
 
         GPS gps = (GPS) openRow(app, GPS_ROW);
         click(gps, R.id.gpsFlag64Switch);
         click(gps, R.id.gpsFlag65536Switch);
+        ((EditText) gps.getView().findViewById(R.id.minimumEhpeEditText)).setText(""); // an emptied field
         enter(app, gps, R.id.minimumEhpeEditText, "25");
         enter(app, gps, R.id.minimumEhpeWaitTimeEditText, "-4");
         assertEquals(64 | 65536, params().configFlags & (64 | 128 | 65536));
@@ -113,7 +120,10 @@ public class ConfigurationTest {
         assertTrue(yellow(app, row(app, GPS_ROW)));
         assertEquals("Configuration does not match the uDL2", label(app));
 
-        // Write: the block goes to EEPROM 0, the unit reboots, is pinged and read again.
+        // Write: the block goes to EEPROM 0 (the unit refuses the whole first attempt, the second
+        // goes through), the unit reboots, is pinged and read again.
+        app.unit.refusedCommand = 3;
+        app.unit.refusals = 5;
         byte[] written = params().compose().array();
         MBP_STRUCTS.T_PARAM_PARAMETERS before = MBP_STRUCTS.udl2Status.originalParamData;
         row(app, WRITE).findViewById(WRITE).performClick();
@@ -151,9 +161,14 @@ public class ConfigurationTest {
         assertTrue(yellow(app, row(app, GPS_ROW)));
         assertArrayEquals(unitBlock, Arrays.copyOf(app.unit.eeprom, MBP_STRUCTS.T_PARAM_PARAMETERS.SIZE));
 
-        // Read from uDL2 brings back what the unit holds.
+        // Read from uDL2 brings back what the unit holds, with its battery, though it refuses the
+        // first attempt.
+        app.unit.refusedCommand = 2;
+        app.unit.refusals = 2;
+        app.unit.batteryVolts = 4.05f;
         row(app, READ).findViewById(READ).performClick();
-        AppDriver.waitFor("the read", () -> params().minimumEHPE == 3 && !app.busy(), 20000);
+        AppDriver.waitFor("the read", () -> params().minimumEHPE == 3 && MBP_STRUCTS.udl2Status.batteryVolts == 4.05f
+                && !app.busy(), 20000);
         assertArrayEquals(unitBlock, params().compose().array());
         assertEquals("Configuration matches the uDL2", label(app));
         assertFalse(yellow(app, row(app, TIMING)));

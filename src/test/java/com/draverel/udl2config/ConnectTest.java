@@ -6,15 +6,27 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
+import android.bluetooth.BluetoothDevice;
+import android.content.ComponentName;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.annotation.Config;
 
-/** GUIDE jobs 2 and 3: scan, device list, connect with the initial read, disconnect, link loss. */
+/**
+ * GUIDE jobs 2 and 3: scan, device list, connect with the initial read, disconnect, link loss,
+ * and the Bluetooth service's own start and end.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PhoneClock.class)
 public class ConnectTest {
@@ -83,6 +95,58 @@ public class ConnectTest {
         assertEquals(BTService.STATE_DISCONNECTED, app.navMenu.mBTService.getStatus());
         assertEquals("Connect", text(app, R.id.connectBtn));
         app.answer("kOkayScreenTag", true);
+    }
+
+    @Test
+    public void aFrameCutOffByALostLinkLeavesTheNextLinkFreeToSend() {
+        AppDriver app = new AppDriver().connect();
+        app.navMenu.mBTService.mMbp.SendGeneric((byte) 0); // on its way out as the link drops
+        app.unit.dropLink();
+        assertEquals("uDL2 Disconnected", okayMessage(app));
+        app.answer("kOkayScreenTag", true);
+        app.connect();
+    }
+
+    @Test
+    public void theDeviceListIsRestoredFromItsParceledState() {
+        AppDriver app = new AppDriver();
+        BluetoothConnection.ShowDevicesFragmentDialog list =
+                BluetoothConnection.ShowDevicesFragmentDialog.newInstance(new BluetoothDevice[]{app.unit.device});
+        app.navMenu.getSupportFragmentManager().beginTransaction().add(list, "ShowDevices").commitNow();
+        Bundle state = new Bundle();
+        list.onSaveInstanceState(state);
+        // as after the process was killed: the state comes back from a parcel
+        Parcel parcel = Parcel.obtain();
+        state.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        list.onCreateDialog(Bundle.CREATOR.createFromParcel(parcel));
+        assertEquals(app.unit.device.getAddress(), list.devices[0].getAddress());
+    }
+
+    @Test
+    public void connectBeforeTheServiceIsBoundDoesNothing() {
+        AppStart.phone();
+        Application application = RuntimeEnvironment.getApplication();
+        shadowOf(application).declareComponentUnbindable(new ComponentName(application, BTService.class));
+        NavMenu navMenu = Robolectric.buildActivity(NavMenu.class).setup().get();
+        navMenu.findViewById(R.id.connectBtn).performClick();
+        assertEquals("Not connected", ((TextView) navMenu.findViewById(R.id.connectText)).getText().toString());
+    }
+
+    @Test
+    public void destroyingTheServiceStopsItsScanAndClosesItsLink() {
+        AppStart.phone();
+        Udl2Unit unit = Udl2Unit.install(4521, 112, 102, 100);
+        ServiceController<BTService> controller = Robolectric.buildService(BTService.class).create();
+        BTService service = controller.get();
+        service.connect(unit.device);
+        AppDriver.waitFor("the link", service::isConnected, 10000);
+        ShadowBluetoothLeScanner scanner = shadowOf(service.mBluetoothAdapter.getBluetoothLeScanner());
+        service.startScanning(0);
+        AppDriver.waitFor("the scan", () -> !scanner.getScanCallbacks().isEmpty(), 5000);
+        controller.destroy();
+        assertTrue(scanner.getScanCallbacks().isEmpty());
+        assertTrue(shadowOf(unit.device).getBluetoothGatts().stream().allMatch(gatt -> shadowOf(gatt).isClosed()));
     }
 
     @Test

@@ -83,6 +83,23 @@ public class DfuServiceTest {
     }
 
     @Test
+    public void aVincIiImageTheUnitRefusesEndsInAnError() {
+        AppDriver app = new AppDriver();
+        app.unit.vincVersion = 99;
+        app.unit.refusedCommand = 2; // every try of the image's first block
+        app.unit.refusals = 5;
+        Mbp.updatingFw = true; // the uDLBT1's DFU has completed: the next link updates the VincII
+        app.click(R.id.connectBtn);
+        AppDriver.waitFor("the device list", () -> app.dialog("ShowDevices") != null, 10000);
+        ((AlertDialog) app.dialog("ShowDevices")).getListView().performItemClick(null, 0, 0);
+        AppDriver.waitFor("the error", () -> app.dialog("kOkayScreenTag") != null, 30000);
+        assertEquals("Unable to update the uDLBT1 firmware.",
+                shadowOf((AlertDialog) app.dialog("kOkayScreenTag")).getMessage().toString());
+        assertEquals(99, app.unit.vincVersion);
+        app.answer("kOkayScreenTag", true);
+    }
+
+    @Test
     public void theFourthDfuStartAbortsWithAnError() {
         AppDriver app = new AppDriver();
         ServiceController<DfuService> service = Robolectric.buildService(DfuService.class).create();

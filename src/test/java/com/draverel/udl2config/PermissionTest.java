@@ -43,6 +43,10 @@ public class PermissionTest {
         BluetoothAdapter.getDefaultAdapter().enable();
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
         app.click(R.id.connectBtn);
+        AppDriver.waitFor("the okay dialog", () -> app.dialog("kOkayScreenTag") != null, 5000);
+        app.dialog("kOkayScreenTag").cancel(); // closed with back, not OK
+        app.idle();
+        app.click(R.id.connectBtn);
         assertEquals("Bluetooth LE not supported", okayTitle(app));
         assertFalse("no scan", app.navMenu.mBTService.isScanning());
     }
