@@ -122,14 +122,12 @@ public class BluetoothConnection extends ViewContainerKeyboard {
                 case "com.draverel.btservice.ACTION_GATT_DISCONNECTED":
                     BusyScreen.stop();
                     break;
-                // A scan result is acted on only while status is 1 (scanning); in the rebooted or
-                // any other state it is ignored.
+                // A scan result is acted on only while the status is STATE_CONNECTING (scanning);
+                // in the rebooted or any other state it is ignored.
                 case "com.draverel.btservice.ACTION_SCAN_COMPLETE":
-                    // 3 = rebooted
-                    if (mBTService.getStatus() == 3) break;
+                    if (mBTService.getStatus() == BTService.STATE_REBOOTING) break;
 
-                    // 1 = scanning
-                    if (mBTService.getStatus() == 1) {
+                    if (mBTService.getStatus() == BTService.STATE_CONNECTING) {
                         if (mBTService.foundDevices.isEmpty()) {
                             Log.d(TAG,"No devices found");
                             okayScreen.start(getString(R.string.noDevicesFoundTitle),getString(R.string.noDevicesFoundMsg));
@@ -260,12 +258,12 @@ public class BluetoothConnection extends ViewContainerKeyboard {
                 return;
             }
 
-            // Checks run in order and each returns early: adapter enabled (request code 1), then
+            // Checks run in order and each returns early: adapter enabled (REQUEST_ENABLE_BT), then
             // the BLE feature, then NavMenu.hasPermissions(). The status switch runs only when all
             // pass.
             if ((mBTService.mBluetoothAdapter == null) || (!mBTService.mBluetoothAdapter.isEnabled())) {
                 Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                startActivityForResult(enableBtIntent, 1);
+                startActivityForResult(enableBtIntent, BTService.REQUEST_ENABLE_BT);
                 return;
             }
 
@@ -281,11 +279,11 @@ public class BluetoothConnection extends ViewContainerKeyboard {
             }
 
             switch (mBTService.getStatus()) {
-                case 0: // disconnected
+                case BTService.STATE_DISCONNECTED:
                     // start a scan
                     mBTService.startScanning(4);
                     break;
-                case 2: // connected
+                case BTService.STATE_CONNECTED:
                     // disconnect
                     mBTService.manualDisconnect();
 
@@ -299,12 +297,12 @@ public class BluetoothConnection extends ViewContainerKeyboard {
                     // Returns after its own updateUI so the shared call at the end does not run
                     // twice.
                     return;
-                case 1: // scanning
-                case 3: // rebooted
+                case BTService.STATE_CONNECTING: // scanning
+                case BTService.STATE_REBOOTING:
                     // Rebooted is reset to disconnected before the scan is stopped and the link is
                     // dropped.
-                    if (mBTService.getStatus() == 3)
-                        mBTService.setStatus(0);
+                    if (mBTService.getStatus() == BTService.STATE_REBOOTING)
+                        mBTService.setStatus(BTService.STATE_DISCONNECTED);
 
                     mBTService.stopScanning();
                     mBTService.manualDisconnect(true);
@@ -375,24 +373,24 @@ public class BluetoothConnection extends ViewContainerKeyboard {
         if (mBTService == null)
             return;
 
-        // Statuses outside 0 to 3 leave both texts as they were.
+        // Statuses other than these four leave both texts as they were.
         switch (mBTService.getStatus()) {
-            case 0: // disconnected
+            case BTService.STATE_DISCONNECTED:
                 connectionText.setText(R.string.disconnectedText);
                 connectBtn.setText(R.string.disconnectedBtn);
                 break;
-            case 1: // scanning
+            case BTService.STATE_CONNECTING: // scanning
                 connectionText.setText(R.string.scanningText);
                 connectBtn.setText(R.string.scanningBtn);
                 break;
-            case 2: // connected
+            case BTService.STATE_CONNECTED:
 
                 // Shown as connectedText followed by the device name.
                 String addressText = mBTService.mDeviceName;
                 connectionText.setText(String.format("%s %s",getText(R.string.connectedText),addressText));
                 connectBtn.setText(R.string.connectedBtn);
                 break;
-            case 3: // rebooted
+            case BTService.STATE_REBOOTING:
                 connectionText.setText(R.string.rebootedText);
                 connectBtn.setText(R.string.rebootedBtn);
                 break;

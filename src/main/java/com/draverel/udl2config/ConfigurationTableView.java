@@ -297,7 +297,7 @@ public class ConfigurationTableView extends TableViewContainer {
             boolean Cell = MBP_STRUCTS.IsFlagSet(MBP_STRUCTS.udl2Status.paramData.configFlags, 131072);
             CustomListAdapter.ViewHolder holder = new CustomListAdapter.ViewHolder();
             switch (i) {
-                case 7: // Configuration mode
+                case TYPE_MODE: // Configuration mode
                     newView = mInflater.inflate(R.layout.row_label_mode, viewGroup, false);
                     RadioGroup rg = newView.findViewById(R.id.modeRadioGroup);
                     // Disable if not connected
@@ -310,7 +310,7 @@ public class ConfigurationTableView extends TableViewContainer {
                     // Save/Load stays white.
                     setBackgroundColor(newView, pos - 5);
                     break;
-                case 6: // View connections
+                case TYPE_CONNECTIONS: // View connections
                     newView = mInflater.inflate(R.layout.row_label_connections, viewGroup, false);
                     AppCompatTextView black = newView.findViewById(R.id.blackValue);
                     AppCompatTextView blue = newView.findViewById(R.id.blueValue);
@@ -326,7 +326,7 @@ public class ConfigurationTableView extends TableViewContainer {
                     red.setText(Cell ? "Potential 1" : "Ref Cell");
                     blue.setText(Cell ? "Potential 2" : "Struct");
                     break;
-                case 5: // Buttons
+                case TYPE_BUTTON: // Buttons
                     newView = mInflater.inflate(R.layout.row_button, viewGroup, false);
                     holder.button = newView.findViewById(R.id.button);
                     if (holder.button == null) Log.e(TAG, "holder.button == null");
@@ -338,16 +338,16 @@ public class ConfigurationTableView extends TableViewContainer {
                     holder.button.setText(getText(pos));
                     holder.button.setOnClickListener(buttonListener);
                     break;
-                case 4:
+                case TYPE_ITEM:
                 default: // Status label
                     newView = mInflater.inflate(R.layout.row_label, viewGroup, false);
                     holder.textView = newView.findViewById(R.id.text);
                     holder.textView.setText(getLabelText());
                     break;
-                case 2: // Separator
+                case TYPE_SEPARATOR: // Separator
                     newView = mInflater.inflate(R.layout.row_separator, viewGroup, false);
                     break;
-                case 0: // Navigation items
+                case TYPE_NAVIGATION: // Navigation items
                     newView = mInflater.inflate(R.layout.row_navigation, viewGroup, false);
                     holder.textView = newView.findViewById(R.id.text);
                     holder.textView.setText(getText(pos));
@@ -399,30 +399,30 @@ public class ConfigurationTableView extends TableViewContainer {
                     if (MBP_STRUCTS.udl2Status.originalParamData == null) break;
                     // The Measurements row (index 1) is yellow when any of these flags, the coupon
                     // area or the contents of the retry timer array differ.
-                    if (MBP_STRUCTS.IsFlagSet(MBP_STRUCTS.udl2Status.originalParamData.configFlags, 1) !=
-                            MBP_STRUCTS.IsFlagSet(MBP_STRUCTS.udl2Status.paramData.configFlags, 1) ||
-                            MBP_STRUCTS.IsFlagSet(MBP_STRUCTS.udl2Status.originalParamData.configFlags, 4096) !=
-                                    MBP_STRUCTS.IsFlagSet(MBP_STRUCTS.udl2Status.paramData.configFlags, 4096) ||
-                            MBP_STRUCTS.IsFlagSet(MBP_STRUCTS.udl2Status.originalParamData.configFlags, 2) !=
-                                    MBP_STRUCTS.IsFlagSet(MBP_STRUCTS.udl2Status.paramData.configFlags, 2) ||
-                            MBP_STRUCTS.IsFlagSet(MBP_STRUCTS.udl2Status.originalParamData.configFlags, 4) !=
-                                    MBP_STRUCTS.IsFlagSet(MBP_STRUCTS.udl2Status.paramData.configFlags, 4) ||
-                            MBP_STRUCTS.IsFlagSet(MBP_STRUCTS.udl2Status.originalParamData.configFlags, 8192) !=
-                                    MBP_STRUCTS.IsFlagSet(MBP_STRUCTS.udl2Status.paramData.configFlags, 8192) ||
-                            MBP_STRUCTS.IsFlagSet(MBP_STRUCTS.udl2Status.originalParamData.configFlags, 8) !=
-                                    MBP_STRUCTS.IsFlagSet(MBP_STRUCTS.udl2Status.paramData.configFlags, 8) ||
-                            MBP_STRUCTS.IsFlagSet(MBP_STRUCTS.udl2Status.originalParamData.configFlags, 16) !=
-                                    MBP_STRUCTS.IsFlagSet(MBP_STRUCTS.udl2Status.paramData.configFlags, 16) ||
-                            MBP_STRUCTS.IsFlagSet(MBP_STRUCTS.udl2Status.originalParamData.configFlags, 32) !=
-                                    MBP_STRUCTS.IsFlagSet(MBP_STRUCTS.udl2Status.paramData.configFlags, 32) ||
-                            MBP_STRUCTS.IsFlagSet(MBP_STRUCTS.udl2Status.originalParamData.configFlags, 1024) !=
-                                    MBP_STRUCTS.IsFlagSet(MBP_STRUCTS.udl2Status.paramData.configFlags, 1024) ||
-                            MBP_STRUCTS.IsFlagSet(MBP_STRUCTS.udl2Status.originalParamData.configFlags, 2048) !=
-                                    MBP_STRUCTS.IsFlagSet(MBP_STRUCTS.udl2Status.paramData.configFlags, 2048) ||
-                            MBP_STRUCTS.IsFlagSet(MBP_STRUCTS.udl2Status.originalParamData.configFlags, 32768) !=
-                                    MBP_STRUCTS.IsFlagSet(MBP_STRUCTS.udl2Status.paramData.configFlags, 32768) ||
-                            MBP_STRUCTS.IsFlagSet(MBP_STRUCTS.udl2Status.originalParamData.configFlags, 262144) !=
-                                    MBP_STRUCTS.IsFlagSet(MBP_STRUCTS.udl2Status.paramData.configFlags, 262144) ||
+                    if (MBP_STRUCTS.IsFlagSet(MBP_STRUCTS.udl2Status.originalParamData.configFlags, DeviceSpecs.BIT0_VALUE) !=
+                            MBP_STRUCTS.IsFlagSet(MBP_STRUCTS.udl2Status.paramData.configFlags, DeviceSpecs.BIT0_VALUE) ||
+                            MBP_STRUCTS.IsFlagSet(MBP_STRUCTS.udl2Status.originalParamData.configFlags, DeviceSpecs.BIT12_VALUE) !=
+                                    MBP_STRUCTS.IsFlagSet(MBP_STRUCTS.udl2Status.paramData.configFlags, DeviceSpecs.BIT12_VALUE) ||
+                            MBP_STRUCTS.IsFlagSet(MBP_STRUCTS.udl2Status.originalParamData.configFlags, DeviceSpecs.BIT1_VALUE) !=
+                                    MBP_STRUCTS.IsFlagSet(MBP_STRUCTS.udl2Status.paramData.configFlags, DeviceSpecs.BIT1_VALUE) ||
+                            MBP_STRUCTS.IsFlagSet(MBP_STRUCTS.udl2Status.originalParamData.configFlags, DeviceSpecs.BIT2_VALUE) !=
+                                    MBP_STRUCTS.IsFlagSet(MBP_STRUCTS.udl2Status.paramData.configFlags, DeviceSpecs.BIT2_VALUE) ||
+                            MBP_STRUCTS.IsFlagSet(MBP_STRUCTS.udl2Status.originalParamData.configFlags, DeviceSpecs.BIT13_VALUE) !=
+                                    MBP_STRUCTS.IsFlagSet(MBP_STRUCTS.udl2Status.paramData.configFlags, DeviceSpecs.BIT13_VALUE) ||
+                            MBP_STRUCTS.IsFlagSet(MBP_STRUCTS.udl2Status.originalParamData.configFlags, DeviceSpecs.BIT3_VALUE) !=
+                                    MBP_STRUCTS.IsFlagSet(MBP_STRUCTS.udl2Status.paramData.configFlags, DeviceSpecs.BIT3_VALUE) ||
+                            MBP_STRUCTS.IsFlagSet(MBP_STRUCTS.udl2Status.originalParamData.configFlags, DeviceSpecs.BIT4_VALUE) !=
+                                    MBP_STRUCTS.IsFlagSet(MBP_STRUCTS.udl2Status.paramData.configFlags, DeviceSpecs.BIT4_VALUE) ||
+                            MBP_STRUCTS.IsFlagSet(MBP_STRUCTS.udl2Status.originalParamData.configFlags, DeviceSpecs.BIT5_VALUE) !=
+                                    MBP_STRUCTS.IsFlagSet(MBP_STRUCTS.udl2Status.paramData.configFlags, DeviceSpecs.BIT5_VALUE) ||
+                            MBP_STRUCTS.IsFlagSet(MBP_STRUCTS.udl2Status.originalParamData.configFlags, DeviceSpecs.BIT10_VALUE) !=
+                                    MBP_STRUCTS.IsFlagSet(MBP_STRUCTS.udl2Status.paramData.configFlags, DeviceSpecs.BIT10_VALUE) ||
+                            MBP_STRUCTS.IsFlagSet(MBP_STRUCTS.udl2Status.originalParamData.configFlags, DeviceSpecs.BIT11_VALUE) !=
+                                    MBP_STRUCTS.IsFlagSet(MBP_STRUCTS.udl2Status.paramData.configFlags, DeviceSpecs.BIT11_VALUE) ||
+                            MBP_STRUCTS.IsFlagSet(MBP_STRUCTS.udl2Status.originalParamData.configFlags, DeviceSpecs.BIT15_VALUE) !=
+                                    MBP_STRUCTS.IsFlagSet(MBP_STRUCTS.udl2Status.paramData.configFlags, DeviceSpecs.BIT15_VALUE) ||
+                            MBP_STRUCTS.IsFlagSet(MBP_STRUCTS.udl2Status.originalParamData.configFlags, DeviceSpecs.BIT18_VALUE) !=
+                                    MBP_STRUCTS.IsFlagSet(MBP_STRUCTS.udl2Status.paramData.configFlags, DeviceSpecs.BIT18_VALUE) ||
                             MBP_STRUCTS.udl2Status.originalParamData.couponArea != MBP_STRUCTS.udl2Status.paramData.couponArea ||
                             !Arrays.equals(MBP_STRUCTS.udl2Status.originalParamData.overCurrentRetryTimerDurSecs, MBP_STRUCTS.udl2Status.paramData.overCurrentRetryTimerDurSecs))
                         v.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.bgYellow));

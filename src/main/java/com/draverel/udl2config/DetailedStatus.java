@@ -180,7 +180,7 @@ public class DetailedStatus extends TableViewContainer
 
 		public View getView(int position, View convertView, ViewGroup parent)
 		{
-			// View type 3 is a heading and 2 is a separator. Any other type is a title/detail row.
+			// Headings and separators have their own rows. Any other type is a title/detail row.
 			// Text is shown disabled while the link is down.
 			int type = getItemViewType(position);
 			ViewHolder holder = new ViewHolder();
@@ -197,14 +197,14 @@ public class DetailedStatus extends TableViewContainer
 					holder.textView.setText(getText(position));
 					holder.detailTextView.setText(getItem(position).getString(BUNDLE_KEY_DETAIL));
 					break;
-				case 3:     // heading row
+				case TYPE_HEADER:
 					convertView = mInflater.inflate(R.layout.row_header, parent, false);
 					holder.textView = convertView.findViewById(R.id.text);
 					holder.textView.setEnabled(mBTService.isConnected());
 
 					holder.textView.setText(getText(position));
 					break;
-				case 2:     // separator row
+				case TYPE_SEPARATOR:
 					convertView = mInflater.inflate(R.layout.row_separator, parent, false);
 					break;
 			}

@@ -895,7 +895,7 @@ final class Mbp {
             }
 
             if (!mBTService.isConnected()) {
-                mBTService.connectTrials = -1;
+                mBTService.connectTrials = BTService.CONNECT_TRIALS_INVALID;
                 Log.i(TAG, "Failed to reconnect, returning....");
                 return MbpError.Disconnected;
             }

@@ -838,17 +838,17 @@ public class NavMenu extends AppCompatActivity
                     BusyScreen.stop();
                     mBTService.stopScanning();
 
-                    // Only a scan started by ACTION_RECONNECT_TO_LAST_DEVICE leaves status 3, so
-                    // other scans end without a disconnect.
-                    if(mBTService.getStatus() == 3) {
-                        mBTService.setStatus(0);
+                    // Only a scan started by ACTION_RECONNECT_TO_LAST_DEVICE leaves STATE_REBOOTING,
+                    // so other scans end without a disconnect.
+                    if(mBTService.getStatus() == BTService.STATE_REBOOTING) {
+                        mBTService.setStatus(BTService.STATE_DISCONNECTED);
                         mBTService.manualDisconnect();
                     }
                     break;
                 case "com.draverel.btservice.ACTION_RECONNECT_TO_LAST_DEVICE":
-                    // Status 3 marks a scan started here. If the scan completes with the status
-                    // still 3, it is reset to 0 and the link is dropped.
-                    mBTService.setStatus(3);
+                    // STATE_REBOOTING marks a scan started here. If the scan completes with the
+                    // status unchanged, it is reset to STATE_DISCONNECTED and the link is dropped.
+                    mBTService.setStatus(BTService.STATE_REBOOTING);
                     mBTService.startScanning(10);
                     break;
                 default:
