@@ -423,9 +423,9 @@ public class BTService extends Service implements BleManagerCallbacks {
 								if(mProfile != null) mProfile.send(packet.array());
 								else Log.e(TAG, "mProfile is null");
 							}
-							final long timeoutMs = 5000;
+							final int timeoutMs = 5000;
 							Calendar timeout = Calendar.getInstance();
-							timeout.add(Calendar.MILLISECOND, (int)timeoutMs);
+							timeout.add(Calendar.MILLISECOND, timeoutMs);
 							while(!writeComplete) //loops here waiting until the connection writes OK or timeout
 							{
 								if(isConnected()==false)

@@ -386,8 +386,7 @@ public class BluetoothConnection extends ViewContainerKeyboard {
             case BTService.STATE_CONNECTED:
 
                 // Shown as connectedText followed by the device name.
-                String addressText = mBTService.mDeviceName;
-                connectionText.setText(String.format("%s %s",getText(R.string.connectedText),addressText));
+                connectionText.setText(String.format("%s %s",getText(R.string.connectedText),mBTService.mDeviceName));
                 connectBtn.setText(R.string.connectedBtn);
                 break;
             case BTService.STATE_REBOOTING:

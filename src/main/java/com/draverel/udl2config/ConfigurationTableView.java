@@ -291,12 +291,11 @@ public class ConfigurationTableView extends TableViewContainer {
         @Override
         public View getView(int pos, View view, ViewGroup viewGroup) {
             View newView;
-            int i = getItemViewType(pos);
             // The mode flag is read again for every row, so a mode click changes the connection
             // labels and widths on the next refresh.
             boolean Cell = MBP_STRUCTS.IsFlagSet(MBP_STRUCTS.udl2Status.paramData.configFlags, 131072);
             CustomListAdapter.ViewHolder holder = new CustomListAdapter.ViewHolder();
-            switch (i) {
+            switch (getItemViewType(pos)) {
                 case TYPE_MODE: // Configuration mode
                     newView = mInflater.inflate(R.layout.row_label_mode, viewGroup, false);
                     RadioGroup rg = newView.findViewById(R.id.modeRadioGroup);

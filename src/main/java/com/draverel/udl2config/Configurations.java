@@ -142,11 +142,7 @@ public class Configurations implements DefaultLifecycleObserver {
                             // Mode "rwt" truncates an existing document, so a shorter
                             // configuration leaves no bytes of the old one behind.
                             OutputStream file = mLastActivity.getContentResolver().openOutputStream(uri, "rwt");
-                            ByteBuffer  byteBuffer = ByteBuffer.wrap(mData);
-                            // Byte order affects only multi-byte get and put calls; array()
-                            // returns mData itself, so the bytes are written exactly as given.
-                            byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
-                            file.write(byteBuffer.array());
+                            file.write(mData);
                             file.flush();
                             file.close();
                             Log.i(TAG, "Configuration write success");
@@ -222,7 +218,7 @@ public class Configurations implements DefaultLifecycleObserver {
             Intent i = mSaveDoc.getContract().createIntent(activity, mFileName);
             i.addCategory(Intent.CATEGORY_OPENABLE);
             i.setType("application/*");
-            i.putExtra(Intent.EXTRA_TITLE, (String) mFileName);
+            i.putExtra(Intent.EXTRA_TITLE, mFileName);
             mSaveDoc.launch(mFileName + ".cfg");
         } else {
             // Retrieve the dialog view from the inflated layout document.
@@ -366,10 +362,6 @@ public class Configurations implements DefaultLifecycleObserver {
      * @param overwrite true if the system should overwrite an existing file
      * */
     private static void saveConfig(FragmentActivity activity, String filename, byte[] data, boolean overwrite) {
-        // Get the data to be saved as a byte buffer, with the appropriate endian format.
-        ByteBuffer byteBuffer = ByteBuffer.wrap(data);
-        byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
-
         // Ensure it has the right extension and store.
         mFileName = filename.endsWith(".cfg") ? filename : filename + ".cfg";
 
@@ -438,7 +430,7 @@ public class Configurations implements DefaultLifecycleObserver {
             // Passing false opens the file for truncation, so old content is replaced, not
             // appended.
             OutputStream configFile = new FileOutputStream(file, false);
-            configFile.write(byteBuffer.array());
+            configFile.write(data);
             configFile.flush();
             configFile.close();
             Log.i(TAG, "Configuration write success");

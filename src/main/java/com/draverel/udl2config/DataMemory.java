@@ -86,8 +86,8 @@ public class DataMemory extends ViewContainer implements YesNoScreen.YesNoScreen
         // Adding 1 to both byte counts avoids dividing by zero, so 0 of 0 shows 100. The result is
         // rounded to two decimals: 499 of 999 gives 500*100/1000 = 50.00.
         if (mBTService.isConnected())
-            return (float)(Math.round((((udl2Status.storageUsedBytes + 1) * 100.0f)
-                    / (udl2Status.storageTotalBytes + 1)) * 100.0f) / 100.0f);
+            return Math.round((((udl2Status.storageUsedBytes + 1) * 100.0f)
+                    / (udl2Status.storageTotalBytes + 1)) * 100.0f) / 100.0f;
         return 0.0f;
     }
 
@@ -118,7 +118,7 @@ public class DataMemory extends ViewContainer implements YesNoScreen.YesNoScreen
         memoryUsedChart.setDescription(description);
         memoryUsedChart.invalidate();
 
-        if (((BarData) memoryUsedChart.getData()).getDataSetCount() > 0) {
+        if (memoryUsedChart.getData().getDataSetCount() > 0) {
             set.notifyDataSetChanged();
         }
     }

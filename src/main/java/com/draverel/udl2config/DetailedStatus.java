@@ -310,15 +310,15 @@ public class DetailedStatus extends TableViewContainer
 						                                0x10000000) ? 2 : 1) : 3);
 		unitInfoDetails.add(model);
 		// Versions are stored multiplied by 100, e.g. 102 shows as "1.02".
-		unitInfoDetails.add(String.format(Locale.ENGLISH, "%.02f", (float) MBP_STRUCTS.udl2Status.appVersion / 100.0));
-		unitInfoDetails.add(String.format(Locale.ENGLISH, "%.02f", (float) MBP_STRUCTS.udl2Status.bootVersion / 100.0));
+		unitInfoDetails.add(String.format(Locale.ENGLISH, "%.02f", MBP_STRUCTS.udl2Status.appVersion / 100.0));
+		unitInfoDetails.add(String.format(Locale.ENGLISH, "%.02f", MBP_STRUCTS.udl2Status.bootVersion / 100.0));
 
 		batteryStatusDetails.add(MBP_STRUCTS.udl2Status.batteryCharging ? "Charging" : "Charge Done");
 		batteryStatusDetails.add(String.format(Locale.ENGLISH, "%.02f V", MBP_STRUCTS.udl2Status.batteryVolts));
 		batteryStatusDetails.add(MBP_STRUCTS.temperatureString(MBP_STRUCTS.udl2Status.batteryTemperature));
 		// The threshold is in millivolts, e.g. 3300 shows as "3.30 V".
 		batteryStatusDetails.add(String.format(Locale.ENGLISH, "%.02f V",
-				                      (float)MBP_STRUCTS.udl2Status.paramData.batteryLowThreshold/1000.0f));
+				                      MBP_STRUCTS.udl2Status.paramData.batteryLowThreshold/1000.0f));
 
 		// MBP_STRUCTS.dateFormat is a single object whose time zone is switched for each line and
 		// left on UTC afterwards. Times are unsigned seconds, and multiplying by 1000L keeps the

@@ -172,7 +172,7 @@ public class DfuService extends DfuBaseService
         // percent runs 0..100 and is passed on as a fraction, e.g. 45 becomes 0.45.
         BusyScreen.update( String.format(Locale.ENGLISH,"Updating uDLBT1 Firmware part %d/%d",
                             currentPart, partsTotal+1),
-                            15, (float)percent/100.0f );
+                            15, percent/100.0f );
         Log.i(TAG, String.format(Locale.ENGLISH, "Current speed = %f, avgSpeed = %f", speed, avgSpeed));
     }
 

@@ -1567,7 +1567,7 @@ final class Mbp {
         final MBP_STRUCTS.T_PARAM_PARAMETERS param = new MBP_STRUCTS.T_PARAM_PARAMETERS(dataBuffer);
 
         if (param.paramVersion != 0) {
-            Log.d(TAG, "Parameter version mismatch, 0 != " + (int) param.paramVersion);
+            Log.d(TAG, "Parameter version mismatch, 0 != " + param.paramVersion);
             return MbpError.ParameterVersion;
         }
 
@@ -1592,7 +1592,7 @@ final class Mbp {
         final MBP_STRUCTS.T_PARAM_MFGDATA param = new MBP_STRUCTS.T_PARAM_MFGDATA(dataBuffer);
 
         if (param.paramVersion != 0) {
-            Log.d(TAG, "Parameter version mismatch, 0 != " + (int) param.paramVersion);
+            Log.d(TAG, "Parameter version mismatch, 0 != " + param.paramVersion);
             return MbpError.ParameterVersion;
         }
 

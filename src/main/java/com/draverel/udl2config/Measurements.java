@@ -354,11 +354,10 @@ public class Measurements extends ViewContainerKeyboard {
                         } catch (NumberFormatException e) {
                             return  String.format(Locale.ENGLISH, "%d", MBP_STRUCTS.unsigned(udl2Status.paramData.overCurrentRetryTimerDurSecs[index]));
                         }
-                        float fData = iData;
-                        if (fData < 0) {
+                        if (iData < 0) {
                             return "0";
                         }
-                        if (fData >= 65535) {
+                        if (iData >= 65535) {
                             return "65535";
                         }
                         return data;

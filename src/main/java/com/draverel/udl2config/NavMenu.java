@@ -127,8 +127,8 @@ public class NavMenu extends AppCompatActivity
                     yesNoScreen.start(getString(R.string.UpdateUDL2FirmwareTitle),
                             String.format(Locale.ENGLISH, "The firmware in the uDL2 is outdated. " +
                                             "Would you like to update it from v%.02f to v%.02f?",
-                                    (float) MBP_STRUCTS.udl2Status.appVersion / 100.0f,
-                                    (float) mBTService.mMbp.UDL2_FIRMWARE_CURRENT() / 100.0f));
+                                    MBP_STRUCTS.udl2Status.appVersion / 100.0f,
+                                    mBTService.mMbp.UDL2_FIRMWARE_CURRENT() / 100.0f));
                 } else {
                     BusyScreen.stop();
                 }
@@ -293,8 +293,7 @@ public class NavMenu extends AppCompatActivity
             // Setup runs on the first bind, or again after onServiceDisconnected cleared both
             // fields. Rebinding on every resume then skips it.
             if(mBTService == null || MBP_STRUCTS.udl2Status == null) {
-                mBTService = ((BTService.LocalBinder) service).getService();
-                setBtService(mBTService);
+                setBtService(((BTService.LocalBinder) service).getService());
                 mBTService.mMbp.loadFwHeader(getAssets());
                 load();
                 if(activeFragment != null) {
@@ -652,8 +651,8 @@ public class NavMenu extends AppCompatActivity
                                 yesNoScreen.start(getString(R.string.UpdateUDLBT1FirmwareTitle),
                                         String.format(Locale.ENGLISH, "The firmware in the UDLBT1 is outdated. " +
                                                         "Would you like to update it from v%.02f to v%.02f?",
-                                                (float) MBP_STRUCTS.udl2Status.ninaAppVersion / 100.0f,
-                                                (float) mBTService.mMbp.UDLBT1_FIRMWARE_CURRENT() / 100.0f));
+                                                MBP_STRUCTS.udl2Status.ninaAppVersion / 100.0f,
+                                                mBTService.mMbp.UDLBT1_FIRMWARE_CURRENT() / 100.0f));
                                 break;
                             }
                             // If the UDLBT1 prompt was shown, the uDL2 prompt is offered later
@@ -664,8 +663,8 @@ public class NavMenu extends AppCompatActivity
                                 yesNoScreen.start(getString(R.string.UpdateUDL2FirmwareTitle),
                                         String.format(Locale.ENGLISH, "The firmware in the uDL2 is outdated. " +
                                                 "Would you like to update it from v%.02f to v%.02f?",
-                                                (float) MBP_STRUCTS.udl2Status.appVersion / 100.0f,
-                                                (float) mBTService.mMbp.UDL2_FIRMWARE_CURRENT() / 100.0f));
+                                                MBP_STRUCTS.udl2Status.appVersion / 100.0f,
+                                                mBTService.mMbp.UDL2_FIRMWARE_CURRENT() / 100.0f));
                             } else {
                                 BusyScreen.stop();
                             }
@@ -695,8 +694,8 @@ public class NavMenu extends AppCompatActivity
                         String updateMsg = String.format(Locale.ENGLISH, "The firmware in the " +
                                         MBP_STRUCTS.PROGRAMMERTYPE_NAMES[BTService.programmerType] + " is outdated. " +
                                         "This will update it from v%.02f to v%.02f.",
-                                (float) MBP_STRUCTS.udl2Status.ninaAppVersion / 100.0f,
-                                (float) mBTService.mMbp.UDLBT1_FIRMWARE_CURRENT() / 100.0f);
+                                MBP_STRUCTS.udl2Status.ninaAppVersion / 100.0f,
+                                mBTService.mMbp.UDLBT1_FIRMWARE_CURRENT() / 100.0f);
 
                         // The message indexes PROGRAMMERTYPE_NAMES with the type chosen in
                         // onDeviceSelected. Pressing OK starts the UDLBT1 update.

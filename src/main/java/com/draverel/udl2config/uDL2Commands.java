@@ -28,8 +28,7 @@ public class uDL2Commands extends ViewContainer implements YesNoScreen.YesNoScre
         Log.d(TAG, "uDL2 Commands View");
     }
     public static uDL2Commands newInstance() {
-        uDL2Commands fragment = new uDL2Commands();
-        return fragment;
+        return new uDL2Commands();
     }
 
     @Override
@@ -97,7 +96,7 @@ public class uDL2Commands extends ViewContainer implements YesNoScreen.YesNoScre
                         MBP_STRUCTS.SendError(getContext(), "Unable to Reboot unit");
                     } else {
                         // The reboot takes longer the more storage is in use
-                        long waitTime = 4 + (long) ((((float) udl2Status.storageUsedBytes / (float) udl2Status.storageTotalBytes) * 30));
+                        long waitTime = 4 + (long) (((udl2Status.storageUsedBytes / (float) udl2Status.storageTotalBytes) * 30));
                         SystemClock.sleep(waitTime * 1000);
                         boolean success = false;
                         // At most 60 pings, each waiting 500 ms for a reply of type -128. The loop
