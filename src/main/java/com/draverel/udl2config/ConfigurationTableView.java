@@ -121,8 +121,8 @@ public class ConfigurationTableView extends TableViewContainer {
                                 // ratio of 0 waits 4 s and a ratio of 1 waits 34 s.
                                 // The ratio is taken in float, so a part used counts and a
                                 // total of 0 (not yet known) does not throw.
-                                long pct = (long) ((MBP_STRUCTS.udl2Status.storageUsedBytes / (float) MBP_STRUCTS.udl2Status.storageTotalBytes) * 30) + 4;
-                                SystemClock.sleep(pct * 1000);
+                                long waitSeconds = (long) ((MBP_STRUCTS.udl2Status.storageUsedBytes / (float) MBP_STRUCTS.udl2Status.storageTotalBytes) * 30) + 4;
+                                SystemClock.sleep(waitSeconds * 1000);
                                 // The unit gets at most 60 pings, each followed by a reply wait of
                                 // up to 500 ms. The pass with i == 60 sends nothing and only
                                 // reports the reconnect failure.
@@ -293,7 +293,7 @@ public class ConfigurationTableView extends TableViewContainer {
             View newView;
             // The mode flag is read again for every row, so a mode click changes the connection
             // labels and widths on the next refresh.
-            boolean Cell = MBP_STRUCTS.IsFlagSet(MBP_STRUCTS.udl2Status.paramData.configFlags, 131072);
+            boolean potentialMode = MBP_STRUCTS.IsFlagSet(MBP_STRUCTS.udl2Status.paramData.configFlags, 131072);
             CustomListAdapter.ViewHolder holder = new CustomListAdapter.ViewHolder();
             switch (getItemViewType(pos)) {
                 case TYPE_MODE: // Configuration mode
@@ -301,7 +301,7 @@ public class ConfigurationTableView extends TableViewContainer {
                     RadioGroup rg = newView.findViewById(R.id.modeRadioGroup);
                     // Disable if not connected
                     rg.setEnabled(mBTService != null && mBTService.isConnected());
-                    rg.check(Cell ? R.id.potentialModeRadioButton : R.id.currentModeRadioButton);
+                    rg.check(potentialMode ? R.id.potentialModeRadioButton : R.id.currentModeRadioButton);
                     newView.findViewById(R.id.potentialModeRadioButton).setOnClickListener(modeListener);
                     newView.findViewById(R.id.currentModeRadioButton).setOnClickListener(modeListener);
                     // Offsetting by 5 maps the mode row (position 5) to index 0 and the navigation
@@ -317,13 +317,13 @@ public class ConfigurationTableView extends TableViewContainer {
                     ViewGroup.LayoutParams params = black.getLayoutParams();
                     // All three labels share one LayoutParams object, so they always get the same
                     // width.
-                    params.width = (int) getResources().getDimension(Cell ? R.dimen.config_connections_reference_width : R.dimen.config_connections_coupon_width);
+                    params.width = (int) getResources().getDimension(potentialMode ? R.dimen.config_connections_reference_width : R.dimen.config_connections_coupon_width);
                     black.setLayoutParams(params);
                     red.setLayoutParams(params);
                     blue.setLayoutParams(params);
-                    black.setText(Cell ? "Reference" : "Coupon");
-                    red.setText(Cell ? "Potential 1" : "Ref Cell");
-                    blue.setText(Cell ? "Potential 2" : "Struct");
+                    black.setText(potentialMode ? "Reference" : "Coupon");
+                    red.setText(potentialMode ? "Potential 1" : "Ref Cell");
+                    blue.setText(potentialMode ? "Potential 2" : "Struct");
                     break;
                 case TYPE_BUTTON: // Buttons
                     newView = mInflater.inflate(R.layout.row_button, viewGroup, false);

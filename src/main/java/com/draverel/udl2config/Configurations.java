@@ -222,17 +222,17 @@ public class Configurations implements DefaultLifecycleObserver {
             mSaveDoc.launch(mFileName + ".cfg");
         } else {
             // Retrieve the dialog view from the inflated layout document.
-            View mSubView = LayoutInflater.from(activity).inflate(R.layout.text_input_dialog, null);
+            View subView = LayoutInflater.from(activity).inflate(R.layout.text_input_dialog, null);
             // Fill in with the existing filename, but allow for modification by the user.
-            final EditText editText = mSubView.findViewById(R.id.editText);
+            final EditText editText = subView.findViewById(R.id.editText);
             editText.setText(mFileName);
             editText.setSelection(editText.getText().length());
             // Set an appropriate label.
-            TextView textView = mSubView.findViewById(R.id.textView);
+            TextView textView = subView.findViewById(R.id.textView);
             textView.setText(R.string.configuration_name);
             // Form our dialog box, and add a listener for the okay button.
             AlertDialog alertDialog = new AlertDialog.Builder(activity)
-                    .setView(mSubView)
+                    .setView(subView)
                     .setCancelable(false)
                     .setTitle("Save configuration")
                     .setPositiveButton("Okay", null)
@@ -475,10 +475,10 @@ public class Configurations implements DefaultLifecycleObserver {
         File folderPath = new File(baseDir, CONFIG_FOLDER_NAME);
 
         // Ensure the file has the .cfg extension
-        String mFileName = name.endsWith(".cfg") ? name : name + ".cfg";
+        String fileName = name.endsWith(".cfg") ? name : name + ".cfg";
 
         try {
-            File configFileHandler = new File(folderPath, mFileName);
+            File configFileHandler = new File(folderPath, fileName);
             // Returns a file URI, which onSendEmail sends with a mailto intent.
             return Uri.fromFile(configFileHandler);
         } catch (NullPointerException exception) {
@@ -541,10 +541,10 @@ public class Configurations implements DefaultLifecycleObserver {
         File folderPath = new File(baseDir, CONFIG_FOLDER_NAME);
 
         // Ensure the file has the .cfg extension
-        String mFileName = name.endsWith(".cfg") ? name : name + ".cfg";
+        String fileName = name.endsWith(".cfg") ? name : name + ".cfg";
 
         try {
-            File configFileHandler = new File(folderPath, mFileName);
+            File configFileHandler = new File(folderPath, fileName);
             // canRead is also false when the file does not exist, so a missing file returns null
             // without an exception.
             if (!configFileHandler.canRead()) {

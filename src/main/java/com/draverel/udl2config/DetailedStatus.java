@@ -70,7 +70,7 @@ public class DetailedStatus extends TableViewContainer
 	}
 
 	@Override
-	public void mMbpUpdateReceiver(Context mContext, Intent intent)
+	public void mMbpUpdateReceiver(Context context, Intent intent)
 	{
 		// The lists hold copies of the values, so each new reading refills them before the redraw.
 		setupStaticDetails();

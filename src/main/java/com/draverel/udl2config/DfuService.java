@@ -90,11 +90,11 @@ public class DfuService extends DfuBaseService
 	 * dereferenced without a check. Each call resets the start count used by onDfuProcessStarting.
 	 */
 	@SuppressLint("MissingPermission")
-    public void UpdateFirmware(boolean forceDfu, Context mContext)
+    public void UpdateFirmware(boolean forceDfu, Context context)
     {
-        this.mContext = mContext;
+        this.mContext = context;
 
-        if (mContext == null)
+        if (context == null)
         {
             Log.e(TAG, "CONTEXT == null");
             return;

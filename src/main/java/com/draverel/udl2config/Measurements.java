@@ -170,8 +170,8 @@ public class Measurements extends ViewContainerKeyboard {
      * The same option flag picks the three-range list or the two-range list in all three places.
      */
     @Override
-    public void onBtServiceConnected(BTService mBTService) {
-        super.onBtServiceConnected(mBTService);
+    public void onBtServiceConnected(BTService btService) {
+        super.onBtServiceConnected(btService);
         ArrayAdapter<CharSequence> adapter;
         if (MBP_STRUCTS.IsFlagSet(udl2Status.mfgData.optionFlags, 268435456)) {
             adapter = ArrayAdapter.createFromResource(Objects.requireNonNull(getContext()),
@@ -239,7 +239,7 @@ public class Measurements extends ViewContainerKeyboard {
                 break;
 
             case R.id.overcurrentOptionsBtn:
-                calculatorBtnClicked();
+                overcurrentOptionsBtnClicked();
                 break;
 
             // Unknown ids change nothing, but the view is still redrawn.
@@ -305,7 +305,7 @@ public class Measurements extends ViewContainerKeyboard {
         updateUI();
     }
 
-    private void calculatorBtnClicked() {
+    private void overcurrentOptionsBtnClicked() {
         String[] labels = new String[4];
         String[] data = new String[4];
 

@@ -972,7 +972,7 @@ public class NavMenu extends AppCompatActivity
                     return;
                 }
                 // The asset is opened only once the file is there to copy it into.
-                InputStream mbp_file = getAssets().open("UDL2-MAN-001-201.pdf");
+                InputStream manual_asset = getAssets().open("UDL2-MAN-001-201.pdf");
                 int read;
                 OutputStream os = new FileOutputStream(manual_file);
                 byte[] buffer = new byte[1024];
@@ -980,17 +980,17 @@ public class NavMenu extends AppCompatActivity
                     // Copies in 1024-byte chunks. read() returns -1 at the end of the asset, which
                     // ends the loop.
                     do {
-                        read = mbp_file.read(buffer);
+                        read = manual_asset.read(buffer);
                         if (read > 0) {
                             os.write(buffer, 0, read);
                         }
                     } while (read > 0);
                     os.close();
-                    mbp_file.close();
+                    manual_asset.close();
                 } catch(IOException e) {
                     e.printStackTrace();
                     os.close();
-                    mbp_file.close();
+                    manual_asset.close();
                     return;
                 }
             }

@@ -41,8 +41,8 @@ public abstract class ViewContainer extends Fragment implements View.OnClickList
     /**
      * mBTService stays null until the service connects, so subclasses must check it before use.
      */
-    @Override public void onBtServiceConnected (BTService interf) {
-        mBTService = interf;
+    @Override public void onBtServiceConnected (BTService btService) {
+        mBTService = btService;
     }
     /**
      * Empty by default so subclasses override only the broadcasts they handle.

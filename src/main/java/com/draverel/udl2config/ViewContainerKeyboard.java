@@ -274,9 +274,9 @@ public abstract class ViewContainerKeyboard extends ViewContainer implements Vie
                 mDialog = null;
             } else { // there's an error, update the contents which may have been altered
                 for (int i = 0; i < labels.length; i++) {
-                    AppCompatEditText pPassEntry = dialog.findViewById(i);
-                    if ( pPassEntry != null )
-                        pPassEntry.setText(strText[i]);
+                    AppCompatEditText editText = dialog.findViewById(i);
+                    if ( editText != null )
+                        editText.setText(strText[i]);
                 }
             }
         });
